@@ -1,0 +1,5 @@
+package com.velratec.base;
+
+public final class R {
+    private R() { }
+}
