@@ -341,6 +341,17 @@ public final class UnityHost extends Fragment {
         flushPendingListeners();
     }
 
+    public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
+        super.onRequestPermissionsResult( requestCode, permissions, grantResults );
+        this.dispatching = true;
+        Log.d( UnityHost.logTag, String.format( "send 'onRequestPermissionsResult' to %d listeners", this.listeners.size() ) );
+        for (UnityHostListener listener : this.listeners) {
+            listener.onRequestPermissionsResult( requestCode, permissions, grantResults );
+        }
+        this.dispatching = false;
+        flushPendingListeners();
+    }
+
     public void onResume() {
         super.onResume();
         this.activityState = ACTIVITY_STATE_RESUMED;

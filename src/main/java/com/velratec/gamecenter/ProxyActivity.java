@@ -9,6 +9,9 @@ import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import org.galvivo.foundation.Log;
+import org.galvivo.gamecenter.googleplay.GameCenter;
+
 public class ProxyActivity extends Activity {
     public final static int RESULT_OK = -1;
     public final static int RESULT_FAILED = -100;
@@ -40,15 +43,12 @@ public class ProxyActivity extends Activity {
                                               int resultCode,
                                               Intent data)
     {
-        uxGameCenter service;
-
         if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER &&
                 requestCode == this.requestCode)
         {
-            uxLog.d("uxGameCenterProxyActivity", "resolver has been finished");
+            Log.d("uxGameCenterProxyActivity", "resolver has been finished");
 
-            service = uxGameCenter.getInstance();
-            service.handleResultOfConnectionResolver(
+            GameCenter.handleResultOfConnectionResolver(
                     connectionResult, resultCode, data);
             finish();
         } else {
@@ -72,15 +72,15 @@ public class ProxyActivity extends Activity {
         super.onStart();
 
         if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER) {
-            uxLog.d("uxGameCenterProxyActivity", "Starting resolver");
+            Log.d("uxGameCenterProxyActivity", "Starting resolver");
             try {
                 connectionResult.startResolutionForResult(this, requestCode);
             } catch (IntentSender.SendIntentException e) {
-                uxLog.e("uxGameCenterProxyActivity",
+                Log.e("uxGameCenterProxyActivity",
                         "failed to start resolver: " + e.getLocalizedMessage());
                 e.printStackTrace();
 
-                uxGameCenter.getInstance().handleResultOfConnectionResolver(
+                GameCenter.handleResultOfConnectionResolver(
                         connectionResult,
                         RESULT_FAILED,
                         null

@@ -829,11 +829,11 @@ public class IapService {
                             } else {
                                 IapDebug.logWarning(TAG, "Subscriptions is NOT AVAILABLE. Response code: " + responseCode);
                             }
+
+                            IapDebug.logDebug(TAG, "Setup successful");
+
+                            result = new IapResult(0, "Setup successful.");
                         }
-
-                        IapDebug.logDebug(TAG, "Setup successful");
-
-                        result = new IapResult(0, "Setup successful.");
                     } catch (RemoteException e) {
                         String message = String.format("RemoteException while setting up in-app billing: %s", e.getLocalizedMessage());
 

@@ -29,6 +29,7 @@ import java.util.Locale;
 
 import org.galvivo.foundation.ActivityLifecycleListener;
 import org.galvivo.foundation.Foundation;
+import org.galvivo.foundation.Log;
 import org.galvivo.foundation.UnityThreadHandler;
 import org.json.JSONArray;
 import org.json.JSONException;

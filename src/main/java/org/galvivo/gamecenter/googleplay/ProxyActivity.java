@@ -9,6 +9,8 @@ import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import org.galvivo.foundation.Log;
+
 /**
  * Hosts a ConnectionResult resolution, since startResolutionForResult needs an Activity to receive
  * the result. It forwards the outcome to GameCenter and then finishes.

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
+import org.galvivo.foundation.Log;
+
 public class IapActivity extends Activity {
 
     private PendingIntent pendingIntent;

@@ -12,6 +12,7 @@ import java.util.Collections;
 
 import org.galvivo.foundation.ActivityLifecycleListener;
 import org.galvivo.foundation.Foundation;
+import org.galvivo.foundation.Log;
 import org.galvivo.foundation.UnityThreadHandler;
 import org.galvivo.foundation.callbacks.AndroidCallbackProxy2;
 import org.json.JSONArray;

@@ -15,6 +15,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
 import org.galvivo.foundation.Foundation;
+import org.galvivo.foundation.Log;
 
 /**
  * Security-related methods for verifying purchase signatures against the

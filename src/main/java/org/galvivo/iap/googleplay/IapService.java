@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.galvivo.foundation.Foundation;
+import org.galvivo.foundation.Log;
 
 public class IapService {
 

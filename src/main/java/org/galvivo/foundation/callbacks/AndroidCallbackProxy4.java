@@ -1,0 +1,8 @@
+package org.galvivo.foundation.callbacks;
+
+/**
+ * Implemented by the Unity side; UnityThreadHandler calls it on the Unity thread.
+ */
+public interface AndroidCallbackProxy4<T1, T2, T3, T4> {
+  void onComplete(T1 arg1, T2 arg2, T3 arg3, T4 arg4);
+}

@@ -1,0 +1,5 @@
+package org.galvivo.iap.googleplay;
+
+public interface IapActionCallback {
+    void onResult(IapResult result);
+}
