@@ -1,0 +1,46 @@
+package ru.rendano.splash;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import com.unity3d.player.UnityPlayerActivity;
+import com.velratec.base.UnityHost;
+import java.lang.reflect.Field;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * For tests: launches the game as StartGame does, but keeps the Unity activity's controller and
+ * drops the UnityHost that an earlier test of the same class bound, so each test binds its own.
+ */
+public final class GameHarness {
+  public static ActivityController<UnityPlayerActivity> unity;
+
+  private GameHarness() {}
+
+  public static void setStatic(Class<?> type, String name, Object value) {
+    try {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Launches MyActivity and the Unity activity that it starts, and binds a new UnityHost. */
+  public static UnityHost launch() {
+    setStatic(UnityHost.class, "instance", null);
+    ShadowSettings.setCanDrawOverlays(true);
+    MyActivity launcher = Robolectric.buildActivity(MyActivity.class).setup().get();
+    Intent game = shadowOf(launcher).getNextStartedActivity();
+    unity = Robolectric.buildActivity(UnityPlayerActivity.class, game).setup();
+    return StartGame.bindUnity();
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
