@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import com.unity3d.player.UnityPlayerActivity;
 import com.velratec.base.UnityHost;
 import java.lang.reflect.Field;
+import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -37,6 +40,16 @@ public final class GameHarness {
     MyActivity launcher = Robolectric.buildActivity(MyActivity.class).setup().get();
     Intent game = shadowOf(launcher).getNextStartedActivity();
     unity = Robolectric.buildActivity(UnityPlayerActivity.class, game).setup();
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+    try {
+      // FileProvider keeps the roots of the first test's data folder
+      Field roots = FileProvider.class.getDeclaredField("sCache");
+      roots.setAccessible(true);
+      ((Map<?, ?>) roots.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     return StartGame.bindUnity();
   }
 
