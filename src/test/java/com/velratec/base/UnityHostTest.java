@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import ru.rendano.splash.GameHarness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +36,6 @@ public class UnityHostTest {
     public void onResume() { calls.add("resume"); }
     public void onStart() { calls.add("start"); }
     public void onStop() { calls.add("stop"); }
-  }
-
-  private static List<String> unityMessages() {
-    List<String> messages = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-      messages.add(item.msg);
-    }
-    return messages;
   }
 
   @Test
@@ -110,7 +101,7 @@ public class UnityHostTest {
     GameHarness.setStatic(UnityHost.class, "instance", null);
     // no Unity player yet: a message without a game object is only logged
     UnityHost.getInstance().sendMessage(null, "OnIdle");
-    assertTrue(unityMessages().isEmpty());
+    assertTrue(GameHarness.unityMessages().isEmpty());
 
     UnityHost host = GameHarness.launch();
     host.sendMessage("Menu", "OnOpen", "now");
@@ -120,7 +111,7 @@ public class UnityHostTest {
     bridge.sendUnityMessage("OnJson", new JSONObject().put("gold", 5));
     bridge.sendUnityMessage("OnNoJson", (JSONObject) null);
     assertEquals(List.of("Menu.OnOpen(now)", "Shop.OnReady()", "Shop.OnText()",
-        "Shop.OnJson({\"gold\":5})", "Shop.OnNoJson()"), unityMessages());
+        "Shop.OnJson({\"gold\":5})", "Shop.OnNoJson()"), GameHarness.unityMessages());
 
     try {
       host.sendMessage("Menu", null, "x");
