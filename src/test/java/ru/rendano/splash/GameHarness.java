@@ -2,7 +2,6 @@ package ru.rendano.splash;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import com.unity3d.player.UnityPlayerActivity;
@@ -12,14 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSettings;
 
 /**
- * For tests: launches the game as StartGame does, but keeps the Unity activity's controller and
+ * For tests: launches the game through StartGame, keeps the Unity activity's controller and
  * drops the UnityHost that an earlier test of the same class bound, so each test binds its own.
  */
 public final class GameHarness {
@@ -40,10 +37,7 @@ public final class GameHarness {
   /** Launches MyActivity and the Unity activity that it starts, and binds a new UnityHost. */
   public static UnityHost launch() {
     setStatic(UnityHost.class, "instance", null);
-    ShadowSettings.setCanDrawOverlays(true);
-    MyActivity launcher = Robolectric.buildActivity(MyActivity.class).setup().get();
-    Intent game = shadowOf(launcher).getNextStartedActivity();
-    unity = Robolectric.buildActivity(UnityPlayerActivity.class, game).setup();
+    unity = StartGame.launch();
     shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     try {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -59,13 +60,13 @@ public class StartGame {
   }
 
   /** Launches MyActivity with the overlay permission granted and starts what it starts. */
-  public static UnityPlayerActivity launch() {
+  public static ActivityController<UnityPlayerActivity> launch() {
     ShadowSettings.setCanDrawOverlays(true);
     MyActivity launcher = Robolectric.buildActivity(MyActivity.class).setup().get();
     Intent game = shadowOf(launcher).getNextStartedActivity();
     Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     Robolectric.buildService(SplashActivity.class, splash).create().startCommand(0, 1);
-    return Robolectric.buildActivity(UnityPlayerActivity.class, game).setup().get();
+    return Robolectric.buildActivity(UnityPlayerActivity.class, game).setup();
   }
 
   /** Unity's part before its scripts call a plug-in: the host bound, the Unity thread's looper. */
@@ -79,7 +80,7 @@ public class StartGame {
   public void run() {
     installBillingService(new UnpaidBillingService());
     installPlayServices("player@example.com");
-    UnityPlayerActivity game = launch();
+    UnityPlayerActivity game = launch().get();
     System.out.println("StartGame: " + game.getLocalClassName() + " started, UnityHost bound: "
         + bindUnity().isBinded());
 
