@@ -573,6 +573,18 @@ public class IapService {
     }
 
     public IapResult requestProductsDetails(ArrayList<String> in_stores_product_ids) {
+      if (!checkNotDisposed()) {
+        return new IapResult(-1003);
+      }
+      
+      if (!checkReady()) {
+        return new IapResult(-1002);
+      }
+       
+      if (!checkSupported()) {
+        return new IapResult(3);
+      }
+      
       ArrayList<String> inapp_skus = new ArrayList<String>();
       ArrayList<String> subscription_skus = new ArrayList<String>();
       partitionSkus(in_stores_product_ids, inapp_skus, subscription_skus);

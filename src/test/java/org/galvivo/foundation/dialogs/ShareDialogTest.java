@@ -109,12 +109,16 @@ public class ShareDialogTest {
     Intent file = chooserAnswered(Activity.RESULT_CANCELED);
     assertEquals(Uri.parse("content://ru.rendano.splash.fileprovider/files/save.dat"), file.getParcelableExtra(Intent.EXTRA_STREAM));
     assertTrue(save.exists());
+    File photo = file(unity.getCacheDir(), "photo-cache.png");
+    ShareDialog.shareTextAndFileAtPath("Photo", "Mine", photo.getPath(), "image/png", callback);
+    assertEquals(Uri.parse("content://ru.rendano.splash.fileprovider/cache/photo-cache.png"),
+        chooserAnswered(Activity.RESULT_OK).getParcelableExtra(Intent.EXTRA_STREAM));
 
     ShareDialog.shareText("Hi", null, callback);
     ShareDialog.shareTextAndFileAtPath("Save", "x", new File(unity.getFilesDir(), "gone.dat").getPath(), null, callback);
     GameHarness.idle();
     assertNull(shadowOf(unity).getNextStartedActivityForResult());
-    assertEquals(List.of(ShareDialog.SHARE_DIALOG_RESULT_OK, ShareDialog.SHARE_DIALOG_RESULT_CANCELLED,
+    assertEquals(List.of(ShareDialog.SHARE_DIALOG_RESULT_OK, ShareDialog.SHARE_DIALOG_RESULT_CANCELLED, ShareDialog.SHARE_DIALOG_RESULT_OK,
         ShareDialog.SHARE_DIALOG_RESULT_FAILED, ShareDialog.SHARE_DIALOG_RESULT_FAILED), results);
   }
 
@@ -182,8 +186,10 @@ public class ShareDialogTest {
     assertEquals("image/*", started.getType());
     assertEquals(Uri.parse("content://ru.rendano.splash.fileprovider/files/photo.jpg"), started.getParcelableExtra(Intent.EXTRA_STREAM));
 
-    assertTrue(ShareDialog.shareVideoFileToInstagram(file(unity.getFilesDir(), "clip.mp4").getPath()));
-    assertEquals("video/*", shadowOf(unity).getNextStartedActivity().getType());
+    assertTrue(ShareDialog.shareVideoFileToInstagram(file(unity.getCacheDir(), "clip.mp4").getPath()));
+    started = shadowOf(unity).getNextStartedActivity();
+    assertEquals("video/*", started.getType());
+    assertEquals(Uri.parse("content://ru.rendano.splash.fileprovider/cache/clip.mp4"), started.getParcelableExtra(Intent.EXTRA_STREAM));
     assertTrue(ShareDialog.shareImageDataToInstagram(new byte[] {4}));
     assertEquals(Uri.parse("content://ru.rendano.splash.fileprovider/shared/shared.png"),
         shadowOf(unity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));

@@ -88,6 +88,8 @@ public class IapHelperTest {
   public void startAnswersAndRefreshesSubscriptions() throws Exception {
     IapHelper.start(new String[] {"premium"});
     GameHarness.await(() -> heard.contains("started 3"));
+    IapHelper.requestProductsDetails(new String[] {"gem_pack_50"});
+    assertEquals(3, answer("details").getInt("resultCode"));
     IapHelper.dispose();
 
     StartGame.installBillingService(new UnpaidBillingService());
@@ -186,6 +188,8 @@ public class IapHelperTest {
     GameHarness.unity.pause().stop().destroy();
     IapHelper.requestPurchasedItems();
     assertEquals(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION, answer("items").getInt("resultCode"));
+    IapHelper.requestProductsDetails(new String[] {"coins"});
+    assertEquals(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION, answer("details").getInt("resultCode"));
 
     IapHelper.dispose();
     GameHarness.launch();
