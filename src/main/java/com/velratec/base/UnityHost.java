@@ -36,7 +36,8 @@ public final class UnityHost extends Fragment {
     private List<UnityHostListener> pendingRemoveListeners = new ArrayList<UnityHostListener>();
     /**
      * While true, a listener loop is running. Adds and removes are queued so the listeners list is
-     * not changed mid-iteration.
+     * not changed mid-iteration. The loops hold the instance's lock, so an add or remove from
+     * another thread waits for the loop to end.
      */
     private boolean dispatching = false;
 
@@ -80,19 +81,21 @@ public final class UnityHost extends Fragment {
 
     /**
      * Fragment transactions must run on the main thread. A caller on another thread blocks until
-     * the runnable has attached and notified. An interrupt ends the wait early, and this returns
-     * anyway.
+     * the runnable has attached, even when it attached before the wait began. An interrupt ends
+     * the wait early, and this returns anyway.
      */
     public void bindToActivity( @Nullable final Activity activity ) {
         if (MainThreadHandler.isMainThread()) {
             this.attachActivity( activity );
         } else {
+            final boolean[] attached = { false };
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     UnityHost.this.attachActivity( activity );
                     synchronized ( syncRoot ) {
-                        syncRoot.notify();
+                        attached[0] = true;
+                        syncRoot.notifyAll();
                     }
                 }
             };
@@ -100,7 +103,9 @@ public final class UnityHost extends Fragment {
             // Block until the main thread has attached the fragment
             try {
                 synchronized ( syncRoot ) {
-                    syncRoot.wait();
+                    while (!attached[0]) {
+                        syncRoot.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -286,7 +291,7 @@ public final class UnityHost extends Fragment {
         return this.unityPlayerActive;
     }
 
-    public void onActivityResult( int requestCode, int resultCode, Intent data ) {
+    public synchronized void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
         // This callback does not change activityState. It only forwards the result to every
         // listener.
@@ -299,7 +304,7 @@ public final class UnityHost extends Fragment {
         flushPendingListeners();
     }
 
-    public void onCreate( Bundle savedInstanceState ) {
+    public synchronized void onCreate( Bundle savedInstanceState ) {
         Log.d( UnityHost.logTag, "onCreateView" );
         super.onCreate( savedInstanceState );
         // The state is set before dispatch, so a listener added during the loop is caught up to
@@ -317,7 +322,7 @@ public final class UnityHost extends Fragment {
     /**
      * Listeners are told before super.onDestroy, while the fragment is still in place.
      */
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         this.activityState = ACTIVITY_STATE_DESTROYED;
         this.dispatching = true;
         Log.d( UnityHost.logTag, String.format( "send 'onDestroy' to %d listeners", this.listeners.size() ) );
@@ -329,7 +334,7 @@ public final class UnityHost extends Fragment {
         super.onDestroy();
     }
 
-    public void onPause() {
+    public synchronized void onPause() {
         super.onPause();
         this.activityState = ACTIVITY_STATE_PAUSED;
         this.dispatching = true;
@@ -341,7 +346,7 @@ public final class UnityHost extends Fragment {
         flushPendingListeners();
     }
 
-    public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
+    public synchronized void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
         this.dispatching = true;
         Log.d( UnityHost.logTag, String.format( "send 'onRequestPermissionsResult' to %d listeners", this.listeners.size() ) );
@@ -352,7 +357,7 @@ public final class UnityHost extends Fragment {
         flushPendingListeners();
     }
 
-    public void onResume() {
+    public synchronized void onResume() {
         super.onResume();
         this.activityState = ACTIVITY_STATE_RESUMED;
         this.dispatching = true;
@@ -364,7 +369,7 @@ public final class UnityHost extends Fragment {
         flushPendingListeners();
     }
 
-    public void onStart() {
+    public synchronized void onStart() {
         super.onStart();
         this.activityState = ACTIVITY_STATE_STARTED;
         this.dispatching = true;
@@ -376,7 +381,7 @@ public final class UnityHost extends Fragment {
         flushPendingListeners();
     }
 
-    public void onStop() {
+    public synchronized void onStop() {
         super.onStop();
         this.activityState = ACTIVITY_STATE_STOPPED;
         this.dispatching = true;

@@ -24,12 +24,18 @@ public class GacErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (dialog == null) {
+            // restored after recreation without its dialog: show nothing and leave
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
         return dialog;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog)
     {
+        super.onDismiss(dialog);
         if (dismissListener != null)
             dismissListener.onDismiss(dialog);
     }

@@ -66,12 +66,15 @@ public class ProxyActivity extends Activity {
             requestCode = extras.getInt(REQUEST_CODE_KEY);
             connectionResult = extras.getParcelable(CONNECTION_RESULT_KEY);
         }
+        // a recreated activity has started the resolver already, and its result comes here
+        resolverStarted = savedInstanceState != null;
     }
 
     @Override protected void onStart() {
         super.onStart();
 
-        if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER) {
+        if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER && !resolverStarted) {
+            resolverStarted = true;
             Log.d("uxGameCenterProxyActivity", "Starting resolver");
             try {
                 connectionResult.startResolutionForResult(this, requestCode);
@@ -102,5 +105,6 @@ public class ProxyActivity extends Activity {
     private ConnectionResult connectionResult;
     private int requestCode;
     private int activityMode;
+    private boolean resolverStarted;
 
 }

@@ -37,7 +37,7 @@ public class MyActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == RESULT_OK) {
+        } else if (resultCode == RESULT_OK || Settings.canDrawOverlays(this)) {
             launchGameActivity();
         } else {
             Toast.makeText(this, "Разрешите приложению доступ к наложениям, после чего заново запустите игру.", 0).show();

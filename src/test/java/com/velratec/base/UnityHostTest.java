@@ -95,6 +95,38 @@ public class UnityHostTest {
   }
 
   @Test
+  public void workerThreadsBindAndAddListenersSafely() throws Exception {
+    final UnityHost host = GameHarness.launch();
+    // the main thread attaches before the worker begins to wait: the worker still returns
+    final Activity other = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+    Thread binder = new Thread(() -> host.bindToActivity(other));
+    synchronized ("syncRoot") {
+      binder.start();
+      GameHarness.await(() -> binder.getState() == Thread.State.BLOCKED);
+      GameHarness.idle();
+    }
+    GameHarness.await(() -> !binder.isAlive());
+    assertSame(host, other.getFragmentManager().findFragmentByTag("uxUnityHost"));
+
+    // a listener that a worker adds is caught up before the main thread dispatches to it
+    final java.util.concurrent.CountDownLatch inside = new java.util.concurrent.CountDownLatch(1);
+    final Recorder added = new Recorder() {
+      @Override public void onCreate() {
+        synchronized (calls) { super.onCreate(); }
+        inside.countDown();
+        try { Thread.sleep(300); } catch (InterruptedException e) { }
+      }
+      @Override public void onPause() { synchronized (calls) { super.onPause(); } }
+    };
+    Thread adder = new Thread(() -> host.addListener(added));
+    adder.start();
+    inside.await();
+    host.onPause();
+    adder.join();
+    assertEquals(List.of("create", "start", "resume", "pause"), added.calls);
+  }
+
+  @Test
   public void messagesReachUnityGameObjects() throws Exception {
     UnityBridge bridge = new UnityBridge();
     UnityPlayer.currentActivity = null;

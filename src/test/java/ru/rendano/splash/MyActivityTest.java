@@ -57,6 +57,14 @@ public class MyActivityTest {
     shadowOf(granted).receiveResult(ask.intent, Activity.RESULT_OK, null);
     assertFalse(granted.isFinishing());
     assertGameLaunched(granted);
+
+    // the settings screen answers CANCELED even when the player grants the permission there
+    MyActivity grantedInSettings = Robolectric.buildActivity(MyActivity.class).setup().get();
+    ask = shadowOf(grantedInSettings).getNextStartedActivityForResult();
+    ShadowSettings.setCanDrawOverlays(true);
+    shadowOf(grantedInSettings).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+    assertFalse(grantedInSettings.isFinishing());
+    assertGameLaunched(grantedInSettings);
   }
 
   @Test

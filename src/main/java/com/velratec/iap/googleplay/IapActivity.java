@@ -32,12 +32,17 @@ public class IapActivity extends Activity
         Bundle extras = getIntent().getExtras();
         requestCode = extras.getInt("requestCode");
         pendingIntent = extras.getParcelable("pendingIntent");
+        // a recreated activity has launched the flow already, and its result comes here
+        flowStarted = savedInstanceState != null;
     }
 
     @Override protected void onStart() {
         super.onStart();
 
         IapDebug.logDebug("uxIapActivity", "Starting IAP Activity");
+        if (flowStarted)
+            return;
+        flowStarted = true;
         try {
             startIntentSenderForResult(
                     pendingIntent.getIntentSender(),
@@ -60,4 +65,5 @@ public class IapActivity extends Activity
 
     private int requestCode;
     private PendingIntent pendingIntent;
+    private boolean flowStarted;
 }

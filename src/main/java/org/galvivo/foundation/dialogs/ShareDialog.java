@@ -237,10 +237,8 @@ public final class ShareDialog {
   }
 
   private static boolean writeBytes(@NonNull byte[] data, @NonNull File file) {
-    try {
-      FileOutputStream out = new FileOutputStream(file);
+    try (FileOutputStream out = new FileOutputStream(file)) {
       out.write(data);
-      out.close();
       return true;
     } catch (Exception ex) {
       ex.printStackTrace();

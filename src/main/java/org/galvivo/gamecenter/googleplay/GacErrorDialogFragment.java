@@ -29,13 +29,19 @@ public class GacErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        // Returns the dialog passed to newInstance instead of building a new one.
+        // Returns the dialog passed to newInstance instead of building a new one. A fragment
+        // restored after recreation has none: it shows nothing and leaves.
+        if (dialog == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
         return dialog;
     }
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        // The listener is optional. With none, dismissal does nothing here.
+        // The base handling removes the fragment. The listener is optional.
+        super.onDismiss(dialog);
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }

@@ -600,7 +600,7 @@ public final class GameCenter {
                                     value = 0;
                                     maxValue = 0;
                                     int type = ach.getType();
-                                    ts = ach.getLastUpdatedTimestamp();
+                                    ts = ach.getLastUpdatedTimestamp() / 1000;
 
                                     if (type == Achievement.TYPE_INCREMENTAL) {
                                         value = ach.getCurrentSteps();

@@ -35,6 +35,7 @@ public class ProxyActivity extends Activity {
     private int requestCode;
     private int activityMode;
     private ConnectionResult connectionResult;
+    private boolean resolverStarted;
 
     private static Intent createActivityIntent(@NonNull final Context context, final int mode) {
         Intent intent = new Intent(context, ProxyActivity.class);
@@ -76,12 +77,15 @@ public class ProxyActivity extends Activity {
             requestCode = extras.getInt(REQUEST_CODE_KEY);
             connectionResult = extras.getParcelable(CONNECTION_RESULT_KEY);
         }
+        // A recreated activity has started the resolver already, and its result comes here
+        resolverStarted = savedInstanceState != null;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER) {
+        if (activityMode == ACTIVITY_MODE_CONNECTION_RESOLVER && !resolverStarted) {
+            resolverStarted = true;
             Log.d(TAG + ".ProxyActivity", "Starting resolver");
             try {
                 connectionResult.startResolutionForResult(this, requestCode);

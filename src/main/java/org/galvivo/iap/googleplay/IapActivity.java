@@ -12,6 +12,7 @@ public class IapActivity extends Activity {
 
     private PendingIntent pendingIntent;
     private int requestCode;
+    private boolean flowStarted;
 
     public static final String KEY_REQUEST_CODE = "requestCode";
     public static final String KEY_PENDING_INTENT = "pendingIntent";
@@ -35,12 +36,17 @@ public class IapActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         requestCode = extras.getInt(KEY_REQUEST_CODE);
         pendingIntent = extras.getParcelable(KEY_PENDING_INTENT);
+        // A recreated activity has launched the flow already, and its result comes here
+        flowStarted = savedInstanceState != null;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         Log.d("HiveIapActivity", "Starting IapActivity");
+        if (flowStarted)
+            return;
+        flowStarted = true;
         try {
             startIntentSenderForResult(pendingIntent.getIntentSender(),  requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException exception) {

@@ -399,6 +399,9 @@ public final class IapHelper {
     }
 
     public static void start(String[] publicKeyChunks) {
+        // A service that the host's onDestroy disposed is let go, so the game can start anew
+        if (service != null && service.isDisposed())
+            dispose();
         if (service == null) {
             Foundation.addActivityLifecycleListener(lifecycleListener);
             service = new IapService();

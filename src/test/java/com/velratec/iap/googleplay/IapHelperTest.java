@@ -74,7 +74,13 @@ public class IapHelperTest {
     Intent iap = shadowOf(unity).getNextStartedActivity();
     assertEquals(IapActivity.class.getName(), iap.getComponent().getClassName());
     ActivityController<IapActivity> activity = Robolectric.buildActivity(IapActivity.class, iap).setup();
-    assertTrue(shadowOf(activity.get()).getLastIntentSenderRequest() != null);
+    Object flow = shadowOf(activity.get()).getLastIntentSenderRequest();
+    assertTrue(flow != null);
+    // the player leaves the purchase screen and comes back, or turns the device: the flow is not opened again
+    activity.pause().stop().restart().resume();
+    assertTrue(flow == shadowOf(activity.get()).getLastIntentSenderRequest());
+    activity.recreate();
+    assertTrue(shadowOf(activity.get()).getLastIntentSenderRequest() == null);
     shadowOf(activity.get()).callOnActivityResult(iap.getIntExtra("requestCode", 0), resultCode, data);
     assertTrue(activity.get().isFinishing());
     shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

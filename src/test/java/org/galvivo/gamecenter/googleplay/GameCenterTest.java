@@ -3,6 +3,7 @@ package org.galvivo.gamecenter.googleplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,38 @@ public class GameCenterTest {
   }
 
   @Test
+  public void errorDialogsLeaveWhenDismissedAndAfterRecreation() {
+    GameCenter.start();
+    GameCenter.signIn();
+    GameHarness.idle();
+    // the player dismisses the dialog itself, e.g. with back: the fragment goes, the error may show again
+    errorDialog().getDialog().dismiss();
+    GameHarness.idle();
+    assertNull(errorDialog());
+    GameCenter.signIn();
+    GameHarness.idle();
+    assertNotNull(errorDialog());
+
+    // the older fragment also leaves when its dialog is dismissed
+    android.app.Dialog older = new android.app.Dialog(unity);
+    com.velratec.gamecenter.GacErrorDialogFragment.newInstance(older).show(unity.getFragmentManager(), "olderDialog");
+    unity.getFragmentManager().executePendingTransactions();
+    older.dismiss();
+    GameHarness.idle();
+    assertNull(unity.getFragmentManager().findFragmentByTag("olderDialog"));
+
+    // a recreated activity restores the fragments without their dialogs: they leave
+    ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+    GacErrorDialogFragment.newInstance(new android.app.Dialog(screen.get())).show(screen.get().getFragmentManager(), "errorDialog");
+    com.velratec.gamecenter.GacErrorDialogFragment.newInstance(new android.app.Dialog(screen.get())).show(screen.get().getFragmentManager(), "olderDialog");
+    screen.get().getFragmentManager().executePendingTransactions();
+    screen.recreate();
+    GameHarness.idle();
+    screen.get().getFragmentManager().executePendingTransactions();
+    assertTrue(screen.get().getFragmentManager().getFragments().isEmpty());
+  }
+
+  @Test
   public void signInRequiredIsResolvedThroughProxyActivity() {
     StartGame.installPlayServices(null);
     GameCenter.start();
@@ -146,7 +179,13 @@ public class GameCenterTest {
     Intent proxy = nextProxy();
 
     ActivityController<ProxyActivity> cancelled = Robolectric.buildActivity(ProxyActivity.class, proxy).setup();
-    assertNotNull(shadowOf(cancelled.get()).getLastIntentSenderRequest());
+    Object resolution = shadowOf(cancelled.get()).getLastIntentSenderRequest();
+    assertNotNull(resolution);
+    // a restart or a recreation while the resolution is open does not open it again
+    cancelled.pause().stop().restart().resume();
+    assertSame(resolution, shadowOf(cancelled.get()).getLastIntentSenderRequest());
+    cancelled.recreate();
+    assertNull(shadowOf(cancelled.get()).getLastIntentSenderRequest());
     shadowOf(cancelled.get()).callOnActivityResult(1024, Activity.RESULT_CANCELED, null);
     assertTrue(cancelled.get().isFinishing());
     GameHarness.idle();
@@ -181,6 +220,11 @@ public class GameCenterTest {
     Intent older = com.velratec.gamecenter.ProxyActivity.createConnectionResolver(unity, failure, 1024);
     ActivityController<com.velratec.gamecenter.ProxyActivity> proxy =
         Robolectric.buildActivity(com.velratec.gamecenter.ProxyActivity.class, older).setup();
+    Object resolution = shadowOf(proxy.get()).getLastIntentSenderRequest();
+    proxy.pause().stop().restart().resume();
+    assertSame(resolution, shadowOf(proxy.get()).getLastIntentSenderRequest());
+    proxy.recreate();
+    assertNull(shadowOf(proxy.get()).getLastIntentSenderRequest());
     addAccount();
     shadowOf(proxy.get()).callOnActivityResult(1024, Activity.RESULT_OK, null);
     assertTrue(proxy.get().isFinishing());
@@ -214,7 +258,9 @@ public class GameCenterTest {
     assertEquals("hundred_coins", achievements.getJSONObject(1).getString("oId"));
     assertEquals(40, achievements.getJSONObject(1).getInt("oVal"));
     assertTrue(!achievements.getJSONObject(1).has("oMaxVal"));
-    assertTrue(achievements.getJSONObject(1).getLong("ts") / 1000 >= before);
+    // achievements and scores both give their times in seconds
+    long ts = achievements.getJSONObject(1).getLong("ts");
+    assertTrue(ts >= before && ts < before + 100);
     JSONArray scores = new JSONObject(answer(5)).getJSONArray("data");
     JSONObject best = scores.getJSONObject(0);
     assertEquals(1200, best.getLong("oVal"));

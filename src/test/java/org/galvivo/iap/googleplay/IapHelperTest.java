@@ -79,6 +79,13 @@ public class IapHelperTest {
     Intent iap = shadowOf(unity).getNextStartedActivity();
     assertEquals(IapActivity.class.getName(), iap.getComponent().getClassName());
     ActivityController<IapActivity> activity = Robolectric.buildActivity(IapActivity.class, iap).setup();
+    Object flow = shadowOf(activity.get()).getLastIntentSenderRequest();
+    assertTrue(flow != null);
+    // the player leaves the purchase screen and comes back, or turns the device: the flow is not opened again
+    activity.pause().stop().restart().resume();
+    assertTrue(flow == shadowOf(activity.get()).getLastIntentSenderRequest());
+    activity.recreate();
+    assertTrue(shadowOf(activity.get()).getLastIntentSenderRequest() == null);
     shadowOf(activity.get()).callOnActivityResult(iap.getIntExtra(IapActivity.KEY_REQUEST_CODE, 0), resultCode, data);
     assertTrue(activity.get().isFinishing());
     shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -192,6 +199,13 @@ public class IapHelperTest {
     assertEquals(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION, answer("details").getInt("resultCode"));
 
     IapHelper.dispose();
+    GameHarness.launch();
+    IapHelper.start(new String[0]);
+    GameHarness.await(() -> heard.contains("started 0"));
+
+    // the game starts again in a new activity without disposing first
+    heard.remove("started 0");
+    GameHarness.unity.pause().stop().destroy();
     GameHarness.launch();
     IapHelper.start(new String[0]);
     GameHarness.await(() -> heard.contains("started 0"));
