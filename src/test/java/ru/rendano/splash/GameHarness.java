@@ -1,6 +1,12 @@
 package ru.rendano.splash;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -11,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -49,6 +56,22 @@ public final class GameHarness {
       throw new AssertionError(e);
     }
     return StartGame.bindUnity();
+  }
+
+  /**
+   * Sets up an activity that opens a screen for its result (purchase flow, resolution) and checks
+   * that leaving and coming back, or a recreation, does not open it again. Returns the controller
+   * of the recreated activity, which gets the result.
+   */
+  public static <T extends Activity> ActivityController<T> openOnce(Class<T> type, Intent intent) {
+    ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+    Object opened = shadowOf(activity.get()).getLastIntentSenderRequest();
+    assertNotNull(opened);
+    activity.pause().stop().restart().resume();
+    assertSame(opened, shadowOf(activity.get()).getLastIntentSenderRequest());
+    activity.recreate();
+    assertNull(shadowOf(activity.get()).getLastIntentSenderRequest());
+    return activity;
   }
 
   public static void idle() {

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -73,14 +72,8 @@ public class IapHelperTest {
   private void answerPurchase(int resultCode, Intent data) {
     Intent iap = shadowOf(unity).getNextStartedActivity();
     assertEquals(IapActivity.class.getName(), iap.getComponent().getClassName());
-    ActivityController<IapActivity> activity = Robolectric.buildActivity(IapActivity.class, iap).setup();
-    Object flow = shadowOf(activity.get()).getLastIntentSenderRequest();
-    assertTrue(flow != null);
     // the player leaves the purchase screen and comes back, or turns the device: the flow is not opened again
-    activity.pause().stop().restart().resume();
-    assertTrue(flow == shadowOf(activity.get()).getLastIntentSenderRequest());
-    activity.recreate();
-    assertTrue(shadowOf(activity.get()).getLastIntentSenderRequest() == null);
+    ActivityController<IapActivity> activity = GameHarness.openOnce(IapActivity.class, iap);
     shadowOf(activity.get()).callOnActivityResult(iap.getIntExtra("requestCode", 0), resultCode, data);
     assertTrue(activity.get().isFinishing());
     shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

@@ -3,7 +3,6 @@ package org.galvivo.gamecenter.googleplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,14 +177,8 @@ public class GameCenterTest {
     GameHarness.idle();
     Intent proxy = nextProxy();
 
-    ActivityController<ProxyActivity> cancelled = Robolectric.buildActivity(ProxyActivity.class, proxy).setup();
-    Object resolution = shadowOf(cancelled.get()).getLastIntentSenderRequest();
-    assertNotNull(resolution);
     // a restart or a recreation while the resolution is open does not open it again
-    cancelled.pause().stop().restart().resume();
-    assertSame(resolution, shadowOf(cancelled.get()).getLastIntentSenderRequest());
-    cancelled.recreate();
-    assertNull(shadowOf(cancelled.get()).getLastIntentSenderRequest());
+    ActivityController<ProxyActivity> cancelled = GameHarness.openOnce(ProxyActivity.class, proxy);
     shadowOf(cancelled.get()).callOnActivityResult(1024, Activity.RESULT_CANCELED, null);
     assertTrue(cancelled.get().isFinishing());
     GameHarness.idle();
@@ -219,12 +212,7 @@ public class GameCenterTest {
     ConnectionResult failure = nextProxy().getParcelableExtra(ProxyActivity.CONNECTION_RESULT_KEY);
     Intent older = com.velratec.gamecenter.ProxyActivity.createConnectionResolver(unity, failure, 1024);
     ActivityController<com.velratec.gamecenter.ProxyActivity> proxy =
-        Robolectric.buildActivity(com.velratec.gamecenter.ProxyActivity.class, older).setup();
-    Object resolution = shadowOf(proxy.get()).getLastIntentSenderRequest();
-    proxy.pause().stop().restart().resume();
-    assertSame(resolution, shadowOf(proxy.get()).getLastIntentSenderRequest());
-    proxy.recreate();
-    assertNull(shadowOf(proxy.get()).getLastIntentSenderRequest());
+        GameHarness.openOnce(com.velratec.gamecenter.ProxyActivity.class, older);
     addAccount();
     shadowOf(proxy.get()).callOnActivityResult(1024, Activity.RESULT_OK, null);
     assertTrue(proxy.get().isFinishing());
