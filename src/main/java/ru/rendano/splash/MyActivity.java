@@ -14,18 +14,17 @@ public class MyActivity extends Activity {
 
     public void checkOverlayPermissionAndStart() {
         System.loadLibrary("support");
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             launchGameActivity();
             return;
         }
-        startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), CODE_DRAW_OVER_OTHER_APP_PERMISSION);
+        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), CODE_DRAW_OVER_OTHER_APP_PERMISSION);
     }
 
     public void launchGameActivity() {
         try {
             Intent intent = new Intent(this, Class.forName(sGameActivity));
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -40,7 +39,7 @@ public class MyActivity extends Activity {
         } else if (resultCode == RESULT_OK || Settings.canDrawOverlays(this)) {
             launchGameActivity();
         } else {
-            Toast.makeText(this, "Разрешите приложению доступ к наложениям, после чего заново запустите игру.", 0).show();
+            Toast.makeText(this, "Разрешите приложению доступ к наложениям, после чего заново запустите игру.", Toast.LENGTH_SHORT).show();
             finish();
         }
     }
