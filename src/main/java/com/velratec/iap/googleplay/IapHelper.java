@@ -47,11 +47,9 @@ public class IapHelper extends UnityBridge
     }
 
     public int purchaseConsumable(String productId, String developerPayload) {
-        UnityHost host;
-        
         final int requestId = nextRequestId();
-        host = UnityHost.getInstance();
-        service.purchaseProduct("inapp", productId, developerPayload,
+        UnityHost host = UnityHost.getInstance();
+        service.purchaseProduct(IapService.ITEM_TYPE_INAPP, productId, developerPayload,
                 host.getRootActivity(), host.getNextRequestCode(),
                 new IapService.PurchaseProductCallback() {            
             @Override public void onResult(IapResult result) {
@@ -115,12 +113,10 @@ public class IapHelper extends UnityBridge
         return requestId;
     }
 
-    public int purchaseNonConsumable(String packageId, String developerPayload) {
-        UnityHost host;
-
+    public int purchaseNonConsumable(String productId, String developerPayload) {
         final int requestId = nextRequestId();
-        host = UnityHost.getInstance();
-        service.purchaseProduct("inapp", packageId, developerPayload,
+        UnityHost host = UnityHost.getInstance();
+        service.purchaseProduct(IapService.ITEM_TYPE_INAPP, productId, developerPayload,
                 host.getRootActivity(), host.getNextRequestCode(),
                 new IapService.PurchaseProductCallback() {
             @Override public void onResult(IapResult result) {
@@ -144,15 +140,15 @@ public class IapHelper extends UnityBridge
         return requestId;
     }
 
-    public int requestProductsDetails(String[] packageIds) {
+    public int requestProductsDetails(String[] productIds) {
         final int requestId = nextRequestId();
-        final ArrayList<String> packageIdList = new ArrayList<>();
-        Collections.addAll(packageIdList, packageIds);
+        final ArrayList<String> productIdList = new ArrayList<>();
+        Collections.addAll(productIdList, productIds);
 
         new Thread(new Runnable() {
             @Override public void run() {
                 JSONObject json;
-                IapResult result = service.requestProductsDetails(packageIdList);
+                IapResult result = service.requestProductsDetails(productIdList);
                 try {
                     json = createProductsDetailsJson(requestId, result);
                     sendUnityMessage(ON_PRODUCTS_DETAILS_RESPONSE, json.toString());
@@ -203,7 +199,7 @@ public class IapHelper extends UnityBridge
         if (result.isSuccess()) {
             Bundle extras = result.getExtras();
             ArrayList<String> dataList = extras.getStringArrayList(
-                    "INAPP_PURCHASE_ITEM_LIST");
+                    IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
 
             JSONArray json = new JSONArray();
             rootJson.put("data", json);
@@ -221,7 +217,7 @@ public class IapHelper extends UnityBridge
         if (result.isSuccess()) {
             Bundle extras = result.getExtras();
             ArrayList<String> productsDataList =
-                    extras.getStringArrayList("DETAILS_LIST");
+                    extras.getStringArrayList(IapService.KEY_DETAILS_LIST);
 
             JSONArray json = new JSONArray();
             rootJson.put("data", json);
@@ -271,13 +267,13 @@ public class IapHelper extends UnityBridge
 
                 IapResult result = service.requestPurchasedItems();
                 Bundle extras = result.getExtras();
-                ArrayList<String> purchaseJsonDataList = extras.getStringArrayList(
-                        "INAPP_PURCHASE_ITEM_LIST");
+                ArrayList<String> productIds = extras.getStringArrayList(
+                        IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
                 ArrayList<String> purchaseDataList = extras.getStringArrayList(
-                        "INAPP_PURCHASE_DATA_LIST");
-                if (purchaseJsonDataList != null && purchaseDataList != null) {
-                    for (int i = 0; i < purchaseJsonDataList.size(); i++) {
-                        if (productId.equalsIgnoreCase(purchaseJsonDataList.get(i)))
+                        IapService.KEY_INAPP_PURCHASE_DATA_LIST);
+                if (productIds != null && purchaseDataList != null) {
+                    for (int i = 0; i < productIds.size(); i++) {
+                        if (productId.equalsIgnoreCase(productIds.get(i)))
                         {
                             PurchaseData data = new PurchaseData(purchaseDataList.get(i));
                             purchaseToken = data.getPurchaseToken();

@@ -102,7 +102,7 @@ public class IapService {
         if (null == code) {
             IapDebug.logWarning(TAG, "Intent with no response code, assuming OK (known issue)");
 
-            return 0;
+            return IapResult.IAP_OK;
         } else if (code instanceof Integer) {
             return ((Integer) code).intValue();
         } else if (code instanceof Long) {
@@ -110,7 +110,7 @@ public class IapService {
         } else {
             IapDebug.logError(TAG, "Unexpected type for bundle response code: " + code.getClass().getName());
 
-            return -1004;
+            return IapResult.IAP_BAD_RESPONSE_EXCEPTION;
         }
     }
 
@@ -122,7 +122,7 @@ public class IapService {
     private int extractBundleResponseCode(Bundle extrasBundle) {
         // A null bundle maps to -1004. Otherwise the same rules as extractResponseCode apply.
         if (null == extrasBundle) {
-            return -1004;
+            return IapResult.IAP_BAD_RESPONSE_EXCEPTION;
         }
 
         Object code = extrasBundle.get(KEY_RESPONSE_CODE);
@@ -130,7 +130,7 @@ public class IapService {
         if (null == code) {
             IapDebug.logWarning(TAG, "Bundle with null response code, assuming OK (known issue)");
 
-            return 0;
+            return IapResult.IAP_OK;
         } else if (code instanceof Integer) {
             return ((Integer) code).intValue();
         } else if (code instanceof Long) {
@@ -138,7 +138,7 @@ public class IapService {
         } else {
             IapDebug.logError(TAG, "Unexpected type for bundle response code: " + code.getClass().getName());
 
-            return -1004;
+            return IapResult.IAP_BAD_RESPONSE_EXCEPTION;
         }
     }
 
@@ -240,11 +240,11 @@ public class IapService {
         // The checks run in order disposed, ready, supported. A disposed instance therefore
         // reports -1003 even though it is also not ready.
         if (!checkNotDisposed()) {
-            result = new IapResult(-1003);
+            result = new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
         } else if (!checkReady()) {
-            result = new IapResult(-1002);
+            result = new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
         } else if (!checkSupported()) {
-            result = new IapResult(3);
+            result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
         } else {
             int responseCode;
             String packageName = getApplicationContext().getPackageName();
@@ -257,13 +257,13 @@ public class IapService {
                 responseCode = billingService.consumePurchase(API_VERSION, packageName, purchaseToken);
 
                 result = new IapResult(responseCode);
-                if (responseCode == 0) {
+                if (responseCode == IapResult.IAP_OK) {
                     IapDebug.logDebug(TAG, "consumePurchase(): succeeded");
                 } else {
                     IapDebug.logError(TAG, "consumePurchase(): consuming the purchase (" + purchaseToken + ") was failed. " + result.toString());
                 }
             } catch (RemoteException e) {
-                result = new IapResult(-1001);
+                result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION);
 
                 IapDebug.logError(TAG, "consumePurchase: consuming the purchase (" + purchaseToken + ") was failed. " + result.toString());
 
@@ -339,7 +339,7 @@ public class IapService {
             // callback may itself start another purchase.
             releaseActiveService();
             IapDebug.logError(TAG, "Null data in IAB activity result.");
-            IapResult result = new IapResult(-1004, "Null data in IAB result");
+            IapResult result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION, "Null data in IAB result");
             purchaseCallback.onResult(result);
 
             return true;
@@ -351,7 +351,7 @@ public class IapService {
 
         // Success needs both RESULT_OK from the activity and a response code of 0. A missing
         // response code counts as 0.
-        if (resultCode == Activity.RESULT_OK && responseCode == 0) {
+        if (resultCode == Activity.RESULT_OK && responseCode == IapResult.IAP_OK) {
             IapDebug.logDebug(TAG, "Successful result code from purchase activity.");
             IapDebug.logDebug(TAG, "Purchase data: " + purchaseData);
             IapDebug.logDebug(TAG, "Data signature: " + dataSignature);
@@ -359,28 +359,28 @@ public class IapService {
             if (purchaseData == null || dataSignature == null) {
                 releaseActiveService();
                 IapDebug.logError(TAG, "BUG: either purchaseData or dataSignature is null.");
-                IapResult result = new IapResult(-1000, "IAB returned null purchaseData or dataSignature");
+                IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "IAB returned null purchaseData or dataSignature");
                 purchaseCallback.onResult(result);
 
                 return true;
             }
 
-            PurchaseData data_ = new PurchaseData(purchaseData, dataSignature);
-            String productId = data_.getProductId();
+            PurchaseData purchase = new PurchaseData(purchaseData, dataSignature);
+            String productId = purchase.getProductId();
 
             // A purchase is reported as successful only after the signature over the raw purchase
             // JSON has been verified.
             if (!IapSecurity.verifyPurchase(productId, purchaseData, dataSignature)) {
                 releaseActiveService();
                 IapDebug.logError(TAG, "Purchase signature verification FAILED for sku " + productId);
-                IapResult result = new IapResult(-1101, "Signature verification failed for sku " + productId);
+                IapResult result = new IapResult(IapResult.IAP_VERIFICATION_FAILED, "Signature verification failed for sku " + productId);
                 purchaseCallback.onResult(result);
 
                 return true;
             }
 
             releaseActiveService();
-            IapResult result = new IapResult(0, "Purchase successfully completed");
+            IapResult result = new IapResult(IapResult.IAP_OK, "Purchase successfully completed");
             // Copies all intent extras into the result for the caller, including
             // INAPP_PURCHASE_DATA and INAPP_DATA_SIGNATURE.
             result.getExtras().putAll(data.getExtras());
@@ -400,14 +400,14 @@ public class IapService {
             IapDebug.logDebug(TAG, "Purchase canceled - Response: " + IapResult.getDefaultMessage(responseCode));
             // A cancelled activity is always reported as code 1, whatever response code the intent
             // carried.
-            IapResult result = new IapResult(1, "User canceled.");
+            IapResult result = new IapResult(IapResult.IAP_USER_CANCELED, "User canceled.");
             purchaseCallback.onResult(result);
 
             return true;
         } else {
             releaseActiveService();
             IapDebug.logError(TAG, "Purchase failed. Response: " + IapResult.getDefaultMessage(responseCode));
-            IapResult result = new IapResult(-1000, "Unknown purchase response.");
+            IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Unknown purchase response.");
             purchaseCallback.onResult(result);
 
             return true;
@@ -466,7 +466,7 @@ public class IapService {
         }
 
         if (!checkNotDisposed()) {
-            IapResult result = new IapResult(-1003);
+            IapResult result = new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
 
             callback.onResult(result);
 
@@ -474,7 +474,7 @@ public class IapService {
         }
 
         if (!checkReady()) {
-            IapResult result = new IapResult(-1002);
+            IapResult result = new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
 
             callback.onResult(result);
 
@@ -482,7 +482,7 @@ public class IapService {
         }
 
         if (!checkSupported()) {
-            IapResult result = new IapResult(3);
+            IapResult result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
 
             callback.onResult(result);
 
@@ -492,7 +492,7 @@ public class IapService {
         // The comparison ignores case, so "SUBS" is also treated as a subscription. itemType must
         // not be null.
         if (itemType.equalsIgnoreCase(IapService.ITEM_TYPE_SUBS) && !checkSubscriptionsSupported()) {
-            IapResult result = new IapResult(-1005, "Subscriptions is NOT available");
+            IapResult result = new IapResult(IapResult.IAP_NOT_SUPPORTED_EXCEPTION, "Subscriptions is NOT available");
 
             callback.onResult(result);
 
@@ -502,7 +502,7 @@ public class IapService {
         // The slot is claimed only after the local checks, so their failures never hold it. Every
         // failure from here on releases it.
         if (!claimActiveService()) {
-            IapResult result = new IapResult(-1100, "Billing service is busy");
+            IapResult result = new IapResult(IapResult.IAP_BUSY, "Billing service is busy");
 
             callback.onResult(result);
 
@@ -522,7 +522,7 @@ public class IapService {
 
             e.printStackTrace();
 
-            IapResult result = new IapResult(-1001, "Remote exception while getting buy intent");
+            IapResult result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, "Remote exception while getting buy intent");
 
             callback.onResult(result);
 
@@ -534,7 +534,7 @@ public class IapService {
 
             IapDebug.logError(TAG, "Failed fo make intent bundle");
 
-            IapResult result = new IapResult(-1000, "Failed fo make intent bundle");
+            IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Failed fo make intent bundle");
 
             callback.onResult(result);
 
@@ -544,7 +544,7 @@ public class IapService {
         // A missing response code counts as OK here, so the next check still depends on the buy
         // intent being present.
         responseCode = extractBundleResponseCode(intentBundle);
-        if (responseCode != 0) {
+        if (responseCode != IapResult.IAP_OK) {
             releaseActiveService();
 
             IapResult result = new IapResult(responseCode);
@@ -563,7 +563,7 @@ public class IapService {
 
             IapDebug.logError(TAG, "failed to create Intent for buying");
 
-            IapResult result = new IapResult(-1000, "failed to create Intent for buying");
+            IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "failed to create Intent for buying");
 
             callback.onResult(result);
 
@@ -598,11 +598,11 @@ public class IapService {
         IapResult result;
 
         if (!checkNotDisposed()) {
-            result = new IapResult(-1003);
+            result = new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
         } else if (!checkReady()) {
-            result = new IapResult(-1002);
+            result = new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
         } else if (!checkSupported()) {
-            result = new IapResult(3);
+            result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
         } else {
             int responseCode;
             Bundle extras = null;
@@ -618,11 +618,11 @@ public class IapService {
                 result = new IapResult(responseCode);
                 // A null bundle has already produced -1004 in extractBundleResponseCode, so this
                 // null check only guards the list read.
-                if (responseCode == 0 && extras != null) {
+                if (responseCode == IapResult.IAP_OK && extras != null) {
                     ArrayList<String> detailsList = extras.getStringArrayList(IapService.KEY_DETAILS_LIST);
 
                     if (null == detailsList) {
-                        result = new IapResult(-1004);
+                        result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION);
                         IapDebug.logError(TAG, "product requesting failed. Bad response");
                     } else {
                         // Each entry is one product JSON string of the kind ProductData parses.
@@ -633,7 +633,7 @@ public class IapService {
                     IapDebug.logError(TAG, "product requesting failed. " + result.toString());
                 }
             } catch (RemoteException e) {
-                result = new IapResult(-1001, e.getLocalizedMessage());
+                result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, e.getLocalizedMessage());
                 IapDebug.logError(TAG, result.toString());
             }
         }
@@ -650,11 +650,11 @@ public class IapService {
         Bundle extras = null;
 
         if (!checkNotDisposed()) {
-            result = new IapResult(-1003);
+            result = new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
         } else if (!checkReady()) {
-            result = new IapResult(-1002);
+            result = new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
         } else if (!checkSupported()) {
-			result = new IapResult(3);
+			result = new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
 		} else {
             //Will query both regular and subscriptions items.
             int currentResponseCode;
@@ -678,13 +678,13 @@ public class IapService {
 
                         e.printStackTrace();
 
-                        result = new IapResult(-1001, String.format("requestPurchasedItems(): failed to get %s purchases. %s", itemType, e.getLocalizedMessage()));
+                        result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, String.format("requestPurchasedItems(): failed to get %s purchases. %s", itemType, e.getLocalizedMessage()));
 
                         break;
                     }
 
                     currentResponseCode = extractBundleResponseCode(extras);
-                    if (currentResponseCode != 0) {
+                    if (currentResponseCode != IapResult.IAP_OK) {
                         result = new IapResult(currentResponseCode);
                         IapDebug.logError(TAG, String.format("requestPurchasedItems(): failed to get %s response. %s", itemType, result.toString()));
 
@@ -701,7 +701,7 @@ public class IapService {
                     if (null == resultProductIds || null == resultPurchaseDataList || null == resultSignatures) {
                         IapDebug.logError(TAG, String.format("requestPurchasedItems(): failed to get %s purchases. Bad response.", itemType));
 
-                        result = new IapResult(-1004);
+                        result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION);
                         break;
                     } else {
                         productIds.addAll(resultProductIds);
@@ -718,7 +718,7 @@ public class IapService {
 
                                 // Entries not in STATE_PURCHASED, or whose signature fails
                                 // verification, are dropped from all three lists.
-                                if (pd.getPurchaseState() != PurchaseData.STATE_PURCHASED || !IapSecurity.verifyPurchase(productId, pd.getProductData(), pd.getSignature())) {
+                                if (pd.getPurchaseState() != PurchaseData.STATE_PURCHASED || !IapSecurity.verifyPurchase(productId, pd.getPurchaseData(), pd.getSignature())) {
                                     IapDebug.logDebug(TAG, String.format("requestPurchasedItems(): %s removed from result.", itemType));
                                     productIds.remove(i);
                                     purchaseDataList.remove(i);
@@ -732,12 +732,12 @@ public class IapService {
 
                             // A fresh success result replaces any earlier one and carries the
                             // filtered lists.
-                            result = new IapResult(0);
-                            Bundle extras_ = result.getExtras();
+                            result = new IapResult(IapResult.IAP_OK);
+                            Bundle resultExtras = result.getExtras();
 
-                            extras_.putStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST, productIds);
-                            extras_.putStringArrayList(IapService.KEY_INAPP_PURCHASE_DATA_LIST, purchaseDataList);
-                            extras_.putStringArrayList(IapService.KEY_INAPP_DATA_SIGNATURE_LIST, signatures);
+                            resultExtras.putStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST, productIds);
+                            resultExtras.putStringArrayList(IapService.KEY_INAPP_PURCHASE_DATA_LIST, purchaseDataList);
+                            resultExtras.putStringArrayList(IapService.KEY_INAPP_DATA_SIGNATURE_LIST, signatures);
 
                             break;
                         }
@@ -770,17 +770,17 @@ public class IapService {
     public void start(final ActionCallback callback) {
         if (!checkNotDisposed()) {
             if (null != callback) {
-                callback.onResult(new IapResult(-1003));
+                callback.onResult(new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION));
             }
         } else if (state == STATE_READY) {
             if (null != callback) {
-                callback.onResult(new IapResult(0, "service already initialized"));
+                callback.onResult(new IapResult(IapResult.IAP_OK, "service already initialized"));
             }
         } else if (state != STATE_NOT_STARTED) {
             // Reached while STATE_STARTING, so a start already in progress yields -1002.
             IapDebug.logError(TAG, "start() method call is invalid for the object's current state");
             if (null != callback) {
-                callback.onResult(new IapResult(-1002));
+                callback.onResult(new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION));
             }
         } else {
             final Context appContext = getApplicationContext();
@@ -809,7 +809,7 @@ public class IapService {
                         // passes, so subscriptionsSupported implies billingSupported.
                         responseCode = billingService.isBillingSupported(IapService.API_VERSION, packageName, IapService.ITEM_TYPE_INAPP);
 
-                        if (responseCode != 0) {
+                        if (responseCode != IapResult.IAP_OK) {
                             String message = String.format("Error checking for billing v%d support.", API_VERSION);
 
                             IapDebug.logError(TAG, message);
@@ -822,7 +822,7 @@ public class IapService {
 
                             responseCode = billingService.isBillingSupported(IapService.API_VERSION, packageName, IapService.ITEM_TYPE_SUBS);
 
-                            if (responseCode == 0) {
+                            if (responseCode == IapResult.IAP_OK) {
                                 IapDebug.logDebug(TAG, "Subscriptions AVAILABLE.");
 
                                 subscriptionsSupported = true;
@@ -832,7 +832,7 @@ public class IapService {
 
                             IapDebug.logDebug(TAG, "Setup successful");
 
-                            result = new IapResult(0, "Setup successful.");
+                            result = new IapResult(IapResult.IAP_OK, "Setup successful.");
                         }
                     } catch (RemoteException e) {
                         String message = String.format("RemoteException while setting up in-app billing: %s", e.getLocalizedMessage());
@@ -841,7 +841,7 @@ public class IapService {
 
                         e.printStackTrace();
 
-                        result = new IapResult(-1001, message);
+                        result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, message);
                     }
 
                     // Only a starting instance moves to READY. If the system connects again after
@@ -890,7 +890,7 @@ public class IapService {
                 // later request gets code 3.
                 state = STATE_READY;
                 if (null != callback) {
-                    callback.onResult(new IapResult(3, "Billing service unavailable on the device."));
+                    callback.onResult(new IapResult(IapResult.IAP_BILLING_UNAVAILABLE, "Billing service unavailable on the device."));
                 }
             }
         }

@@ -26,7 +26,7 @@ public class PurchaseData {
     public static final int STATE_CANCELLED = 1;
     public static final int STATE_REFUNDED  = 2;
 
-    private final String productData;
+    private final String purchaseData;
 
     private final String signature;
 
@@ -36,16 +36,16 @@ public class PurchaseData {
      * Reads the same keys the purchase activity result carries.
      */
     public PurchaseData(Bundle bundle) {
-        productData = bundle.getString(IapService.KEY_INAPP_PURCHASE_DATA);
+        purchaseData = bundle.getString(IapService.KEY_INAPP_PURCHASE_DATA);
         signature = bundle.getString(IapService.KEY_INAPP_DATA_SIGNATURE);
     }
 
-    public PurchaseData(String productData) {
-        this(productData, null);
+    public PurchaseData(String purchaseData) {
+        this(purchaseData, null);
     }
 
-    public PurchaseData(String productData, String signature) {
-        this.productData = productData;
+    public PurchaseData(String purchaseData, String signature) {
+        this.purchaseData = purchaseData;
         this.signature = signature;
     }
 
@@ -81,8 +81,8 @@ public class PurchaseData {
      * Returns the raw string unchanged. This is the text the signature covers, unlike toJson,
      * which adds a field.
      */
-    public String getProductData() {
-        return productData;
+    public String getPurchaseData() {
+        return purchaseData;
     }
 
     public String getProductId() {
@@ -105,7 +105,7 @@ public class PurchaseData {
         // Parsed once and cached. A parse failure throws and leaves the cache empty, so the next
         // call parses again.
         if (null == cachedJson) {
-            cachedJson = new JSONObject(productData);
+            cachedJson = new JSONObject(purchaseData);
             // The signature is added under "signature", so this JSON no longer matches the signed
             // text.
             if (null != signature) {
