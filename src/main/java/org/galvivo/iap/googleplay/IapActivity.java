@@ -54,7 +54,7 @@ public class IapActivity extends Activity {
             exception.printStackTrace();
             IapService service = IapService.getActiveService();
             if (service != null)
-                service.handleActivityResult(requestCode, -1000, null);
+                service.handleActivityResult(requestCode, IapResult.IAP_UNKNOWN_EXCEPTION, null);
             finish();
         }
     }

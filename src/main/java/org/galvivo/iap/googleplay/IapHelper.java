@@ -101,7 +101,7 @@ public final class IapHelper {
     }
 
     private static void refreshSubscriptionPurchases() {
-        notifySubscriptions(-1, service.requestPurchasedItems(new String[]{ "subs" }));
+        notifySubscriptions(-1, service.requestPurchasedItems(new String[]{ IapService.ITEM_TYPE_SUBS }));
     }
 
     private static void notifyPurchasedItems(final int requestId, @NonNull IapResult result) {
@@ -109,7 +109,7 @@ public final class IapHelper {
         try {
             j = createResponseJson(requestId, result);
             if (result.isSuccess()) {
-                ArrayList<String> items = result.getExtras().getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                ArrayList<String> items = result.getExtras().getStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
                 JSONArray data = new JSONArray();
                 j.put(JSON_KEY_DATA, data);
                 if (items != null)
@@ -141,12 +141,12 @@ public final class IapHelper {
             ArrayList<String> issuedSkus = service.getSubscriptionIds();
             if (result.isSuccess()) {
                 Bundle extras = result.getExtras();
-                ArrayList<String> json = extras.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatures = extras.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                for (int i = 0; i < json.size(); ++i) {
-                    String js = json.get(i);
-                    String s = signatures != null ? signatures.get(i) : null;
-                    PurchaseData purchase = new PurchaseData(js, s);
+                ArrayList<String> purchaseDataList = extras.getStringArrayList(IapService.KEY_INAPP_PURCHASE_DATA_LIST);
+                ArrayList<String> signatures = extras.getStringArrayList(IapService.KEY_INAPP_DATA_SIGNATURE_LIST);
+                for (int i = 0; i < purchaseDataList.size(); ++i) {
+                    String purchaseData = purchaseDataList.get(i);
+                    String signature = signatures != null ? signatures.get(i) : null;
+                    PurchaseData purchase = new PurchaseData(purchaseData, signature);
                     data.put(purchase.toShortJson());
                     issuedSkus.remove(purchase.getProductId());
                 }
@@ -173,7 +173,7 @@ public final class IapHelper {
         try {
             j = createResponseJson(requestId, result);
             if (result.isSuccess()) {
-                ArrayList<String> items = result.getExtras().getStringArrayList("DETAILS_LIST");
+                ArrayList<String> items = result.getExtras().getStringArrayList(IapService.KEY_DETAILS_LIST);
                 JSONArray data = new JSONArray();
                 j.put(JSON_KEY_DATA, data);
                 if (items != null)
@@ -217,8 +217,8 @@ public final class IapHelper {
             @Override
             public void run() {
                 Bundle bundle = service.requestPurchasedItems().getExtras();
-                ArrayList<String> skuList = bundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-                ArrayList<String> dataList = bundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                ArrayList<String> skuList = bundle.getStringArrayList(IapService.KEY_INAPP_PURCHASE_ITEM_LIST);
+                ArrayList<String> dataList = bundle.getStringArrayList(IapService.KEY_INAPP_PURCHASE_DATA_LIST);
                 String purchaseToken = null;
                 if (skuList != null && dataList != null)
                     for (int i = 0; i < skuList.size(); ++i)
@@ -261,7 +261,7 @@ public final class IapHelper {
 
     public static int purchaseConsumable(@NonNull final String sku, @Nullable String developerPayload) {
         final int requestId = nextRequestId();
-        service.purchaseProduct("inapp", sku, developerPayload, new IapActionCallback() {
+        service.purchaseProduct(IapService.ITEM_TYPE_INAPP, sku, developerPayload, new IapActionCallback() {
             @Override
             public void onResult(final IapResult result) {
                 switch (result.getCode()) {
@@ -293,7 +293,7 @@ public final class IapHelper {
 
     public static int purchaseNonConsumable(@NonNull final String sku, @Nullable String developerPayload) {
         final int requestId = nextRequestId();
-        service.purchaseProduct("inapp", sku, developerPayload, new IapActionCallback() {
+        service.purchaseProduct(IapService.ITEM_TYPE_INAPP, sku, developerPayload, new IapActionCallback() {
             @Override
             public void onResult(IapResult result) {
                 JSONObject j = null;
@@ -324,7 +324,7 @@ public final class IapHelper {
     public static int purchaseSubscription(@NonNull String sku, @Nullable String developerPayload) {
         final int requestId = nextRequestId();
         Log.d(TAG, "purchaseSubscription '%s', payload: '%s'", sku, developerPayload);
-        service.purchaseProduct("subs", sku, developerPayload, new IapActionCallback() {
+        service.purchaseProduct(IapService.ITEM_TYPE_SUBS, sku, developerPayload, new IapActionCallback() {
             @Override
             public void onResult(IapResult result) {
                 JSONObject resp = null;
@@ -398,14 +398,14 @@ public final class IapHelper {
         IapHelper.subscriptionsChangedCallback = callback;
     }
 
-    public static void start(String[] publicKeyChunks) {
+    public static void start(String[] subscriptionIds) {
         // A service that the host's onDestroy disposed is let go, so the game can start anew
         if (service != null && service.isDisposed())
             dispose();
         if (service == null) {
             Foundation.addActivityLifecycleListener(lifecycleListener);
             service = new IapService();
-            service.start(publicKeyChunks, new IapActionCallback() {
+            service.start(subscriptionIds, new IapActionCallback() {
                 @Override
                 public void onResult(IapResult result) {
                     if (listener != null)
@@ -422,7 +422,7 @@ public final class IapHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IapResult result = service.requestPurchasedItems(new String[]{ "subs" });
+                IapResult result = service.requestPurchasedItems(new String[]{ IapService.ITEM_TYPE_SUBS });
                 notifySubscriptions(requestId, result);
             }
         }).start();

@@ -104,53 +104,53 @@ public class IapResult {
         String message = null;
         switch (code) {
             // SUCCESS
-            case 0:
+            case IAP_OK:
                 message = "Ok";
                 break;
             // FAILURE
-            case 1:
+            case IAP_USER_CANCELED:
                 message = "User canceled";
                 break;
-            case 7:
+            case IAP_ITEM_ALREADY_OWNED:
                 message = "Item already owned";
                 break;
-            case 8:
+            case IAP_ITEM_NOT_OWNED:
                 message = "Item not owned";
                 break;
-            case 3:
+            case IAP_BILLING_UNAVAILABLE:
                 message = "Billing is unavailable";
                 break;
-            case 4:
+            case IAP_ITEM_UNAVAILABLE:
                 message = "Item unavailable";
                 break;
-            case 5:
+            case IAP_DEVELOPER_ERROR:
                 message = "Developer error";
                 break;
-            case 6:
+            case IAP_ERROR:
                 message = "Error";
                 break;
-            case -1101:
+            case IAP_VERIFICATION_FAILED:
                 message = "Verification failed";
                 break;
-            case -1100:
+            case IAP_BUSY:
                 message = "Service is busy";
                 break;
-            case -1005:
+            case IAP_NOT_SUPPORTED_EXCEPTION:
                 message = "An operation is not supported";
                 break;
-            case -1003:
+            case IAP_OBJECT_DISPOSED_EXCEPTION:
                 message = "An operation is performed on a disposed object";
                 break;
-            case -1002:
+            case IAP_INVALID_OPERATION_EXCEPTION:
                 message = "An operation is invalid for the object's current state";
                 break;
-            case -1001:
+            case IAP_REMOTE_EXCEPTION:
                 message = "Remote exception occurred";
                 break;
-            case -1000:
+            case IAP_UNKNOWN_EXCEPTION:
                 message = "Unknown exception occurred";
                 break;
-            case -1004:
+            case IAP_BAD_RESPONSE_EXCEPTION:
                 message = "Bad response received";
                 break;
             default:

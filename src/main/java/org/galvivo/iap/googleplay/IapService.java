@@ -77,7 +77,7 @@ public class IapService {
         
         if (responseCode == null) {
             Log.w(TAG, "Intent with no response code, assuming OK (known issue)");
-            return 0;
+            return IapResult.IAP_OK;
         } 
         else if (responseCode instanceof Integer) {
             return (Integer) responseCode;
@@ -87,7 +87,7 @@ public class IapService {
         } 
         else {
             Log.e(TAG, "Unexpected type for bundle response code: " + responseCode.getClass().getName());
-            return -1004;
+            return IapResult.IAP_BAD_RESPONSE_EXCEPTION;
         }
     }
     
@@ -95,13 +95,13 @@ public class IapService {
         // A null bundle maps to -1004. Callers can therefore test only the code, without
         // separately checking the bundle for null.
         if (bundle == null) {
-            return -1004;
+            return IapResult.IAP_BAD_RESPONSE_EXCEPTION;
         }
         
         Object responseCode = bundle.get(KEY_RESPONSE_CODE);
         if (responseCode == null) {
             Log.w(TAG, "Bundle with null response code, assuming OK (known issue)");
-            return 0;
+            return IapResult.IAP_OK;
         } 
         else if (responseCode instanceof Integer) {
             return (Integer) responseCode;
@@ -111,12 +111,12 @@ public class IapService {
         } 
         else {
             Log.e(TAG, "Unexpected type for bundle response code: " + responseCode.getClass().getName());
-            return -1004;
+            return IapResult.IAP_BAD_RESPONSE_EXCEPTION;
         }
     }
 
     private int fetchSkuDetails(@Nullable ArrayList<String> in_stores_product_ids, String in_billing_product_type, ArrayList<String> out_stores_product_details) {
-        int response = 0;
+        int response = IapResult.IAP_OK;
 
         // A null or empty list skips the service call and returns 0. An absent product type
         // therefore counts as success in requestProductsDetails.
@@ -129,7 +129,7 @@ public class IapService {
                 final Bundle prod_details = billingService.getSkuDetails(API_VERSION, context.getPackageName(), in_billing_product_type, querySkus);
                 
                 response = getResponseCodeFromBundle(prod_details);
-                if (response != 0 || prod_details == null) {
+                if (response != IapResult.IAP_OK || prod_details == null) {
                     Log.e(TAG, "failed to request %s-products details", in_billing_product_type);
                     return response;
                 }
@@ -137,7 +137,7 @@ public class IapService {
                 final ArrayList<String> responseList = prod_details.getStringArrayList(IapService.KEY_DETAILS_LIST);
                 if (responseList == null) {
                     Log.e(TAG, "failed to request %s-products details: Bad response", in_billing_product_type);
-                    response = -1004;
+                    response = IapResult.IAP_BAD_RESPONSE_EXCEPTION;
                     return response;
                 }
 
@@ -149,7 +149,7 @@ public class IapService {
             catch (RemoteException e) {
                 Log.e(TAG, "failed to get %s-products details: %s", in_billing_product_type, e.getLocalizedMessage());
                 e.printStackTrace();
-                response = -1001;
+                response = IapResult.IAP_REMOTE_EXCEPTION;
             }
         }
         
@@ -170,14 +170,14 @@ public class IapService {
             } 
             catch (RemoteException e) {
                 final String msg = String.format(Locale.ENGLISH, "requestPurchasedItems(): failed to get %s purchases. %s", in_purchases_type, e.getLocalizedMessage());
-                final IapResult result = new IapResult(-1001, msg);
+                final IapResult result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg);
                 Log.e(TAG, result.toString());
                 e.printStackTrace();
                 return result;
             }
             
             int response = getResponseCodeFromBundle(prods_list);
-            if (response != 0) {
+            if (response != IapResult.IAP_OK) {
                 final IapResult result = new IapResult(response);
                 Log.e(TAG, "requestPurchasedItems(): failed to get %s response. %s", in_purchases_type, result.toString());
                 return result;
@@ -193,7 +193,7 @@ public class IapService {
             if (stores_items_ids == null || stores_purchases_data == null || stores_purchases_data_sigs == null) {
                 final String msg = String.format(Locale.ENGLISH, "requestPurchasedItems(): failed to get %s purchases. Bad response.", in_purchases_type);
                 Log.e(TAG, msg);
-                return new IapResult(-1004);
+                return new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION);
             }
             
             // keep only purchased items with a valid signature
@@ -207,7 +207,7 @@ public class IapService {
                 // Only entries with purchase state 0 whose signature passes
                 // IapSecurity.verifyPurchase are kept. Everything else is dropped from this page's
                 // result.
-                if (purchase_data.getPurchaseState() == 0
+                if (purchase_data.getPurchaseState() == PurchaseData.STATE_PURCHASED
                         && IapSecurity.verifyPurchase(purchase_data.getProductId(), purchase_data.getPurchaseData(), purchase_data.getSignature())) {
                     ++i;
                     continue;
@@ -309,41 +309,40 @@ public class IapService {
         return activeService;
     }
     
-    public IapResult consumePurchase(String purchaseData) {
+    public IapResult consumePurchase(String purchaseToken) {
         if (!checkNotDisposed()) {
-            return new IapResult(-1003);
+            return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
         }
         
         if (!checkReady()) {
-            return new IapResult(-1002);
+            return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
         }
 
         if (!checkSupported()) {
-            return new IapResult(3);
+            return new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
         }
 
         String packageName = Foundation.getPackageName();
 
-        Log.d(TAG, "consuming the purchase with token: " + purchaseData);
+        Log.d(TAG, "consuming the purchase with token: " + purchaseToken);
 
         try {
-            // purchaseData is passed to the service as the purchase token to consume. The
-            // service's response code is returned unchanged.
-            final int response = billingService.consumePurchase(API_VERSION, packageName, purchaseData);
+            // The service's response code is returned unchanged.
+            final int response = billingService.consumePurchase(API_VERSION, packageName, purchaseToken);
             final IapResult result = new IapResult(response);
             
-            if (response == 0) {
+            if (response == IapResult.IAP_OK) {
                 Log.d(TAG, "the purchase with token '$s' has been successfully consumed");
             }
             else{
-                Log.e(TAG, "failed to consume the purchase (%s): %s", purchaseData, result.toString());
+                Log.e(TAG, "failed to consume the purchase (%s): %s", purchaseToken, result.toString());
             }
             
             return result;
         } 
         catch (RemoteException e) {
-            String msg = String.format(Locale.ENGLISH, "failed to consume the purchase (%s): %s", purchaseData, e.getLocalizedMessage());
-            IapResult result = new IapResult(-1001, msg);
+            String msg = String.format(Locale.ENGLISH, "failed to consume the purchase (%s): %s", purchaseToken, e.getLocalizedMessage());
+            IapResult result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg);
             Log.e(TAG, result.toString());
             e.printStackTrace();
             return result;
@@ -398,7 +397,7 @@ public class IapService {
       // purchase slot, so the callback itself can start another purchase without getting -1100.
       if (data == null) {
         releaseActive();
-        IapResult result = new IapResult(-1004, "IapActivity did not return data");
+        IapResult result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION, "IapActivity did not return data");
         Log.e(IapService.TAG, result.toString());
         actionCallback.onResult(result);
         return true;
@@ -408,12 +407,12 @@ public class IapService {
       String purchaseData = data.getStringExtra(IapService.KEY_INAPP_PURCHASE_DATA);
       String dataSignature = data.getStringExtra(IapService.KEY_INAPP_DATA_SIGNATURE);
       
-      if (resultCode == Activity.RESULT_OK && responseCode == 0) {
+      if (resultCode == Activity.RESULT_OK && responseCode == IapResult.IAP_OK) {
         Log.d(IapService.TAG, "IapActivity returns successful purchase. Purchase data: %s Signature: %s", purchaseData, dataSignature);
         
         if (purchaseData == null || dataSignature == null) {
           releaseActive();
-          IapResult result = new IapResult(-1004, "failed to purchase, because purchaseData and/or dataSignature is null");
+          IapResult result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION, "failed to purchase, because purchaseData and/or dataSignature is null");
           Log.e(IapService.TAG, result.toString());
           actionCallback.onResult(result);
           return true;
@@ -424,14 +423,14 @@ public class IapService {
         
         if (!IapSecurity.verifyPurchase(sku, purchaseData, dataSignature)) {
           releaseActive();
-          IapResult result = new IapResult(-1101, "failed to purchase. signature verification FAILED!");
+          IapResult result = new IapResult(IapResult.IAP_VERIFICATION_FAILED, "failed to purchase. signature verification FAILED!");
           Log.e(IapService.TAG, result.toString());
           actionCallback.onResult(result);
           return true;
         }
         
         releaseActive();
-        IapResult result = new IapResult(0, "Purchase successfully completed");
+        IapResult result = new IapResult(IapResult.IAP_OK, "Purchase successfully completed");
         // On success, every extra returned by IapActivity is copied onto the result, including the
         // purchase data and signature.
         result.getExtras().putAll(data.getExtras());
@@ -445,13 +444,13 @@ public class IapService {
       } 
       else if (resultCode == Activity.RESULT_CANCELED) {
         releaseActive();
-        IapResult result = new IapResult(1, "Cancelled by user");
+        IapResult result = new IapResult(IapResult.IAP_USER_CANCELED, "Cancelled by user");
         Log.d(IapService.TAG, result.toString());
         actionCallback.onResult(result);
       } 
       else {
         releaseActive();
-        IapResult result = new IapResult(-1000, "Unknown response.");
+        IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Unknown response.");
         Log.e(IapService.TAG, result.toString());
         actionCallback.onResult(result);
       }
@@ -488,24 +487,24 @@ public class IapService {
       }
       
       if (!checkNotDisposed()) {
-        in_callback.onResult(new IapResult(-1003));
+        in_callback.onResult(new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION));
         return;
       }
       
       if (!checkReady()) {
-        in_callback.onResult(new IapResult(-1002));
+        in_callback.onResult(new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION));
         return;
       }
       
       if (!checkSupported()) {
-        in_callback.onResult(new IapResult(3));
+        in_callback.onResult(new IapResult(IapResult.IAP_BILLING_UNAVAILABLE));
         return;
       }
       
       // The type is compared case-insensitively, so "SUBS" also requires subscription support.
       if (in_billing_product_type.equalsIgnoreCase(ITEM_TYPE_SUBS)) {
         if (!checkSubscriptionsSupported()) {
-          in_callback.onResult(new IapResult(-1005, "Subscriptions is NOT available"));
+          in_callback.onResult(new IapResult(IapResult.IAP_NOT_SUPPORTED_EXCEPTION, "Subscriptions is NOT available"));
           return;
         }
       }
@@ -514,7 +513,7 @@ public class IapService {
       // call releaseActive(), or later purchases keep failing with -1100 until
       // handleActivityResult runs.
       if (!tryRegisterActive()) {
-        in_callback.onResult(new IapResult(-1100, "Billing service is busy"));
+        in_callback.onResult(new IapResult(IapResult.IAP_BUSY, "Billing service is busy"));
         return;
       }
       
@@ -527,7 +526,7 @@ public class IapService {
       catch (RemoteException e) {
         releaseActive();
         String msg = "RemoteException while getting buy intent: " + e.getLocalizedMessage();
-        IapResult result = new IapResult(-1001, msg);
+        IapResult result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg);
         Log.e(IapService.TAG, result.toString());
         e.printStackTrace();
         in_callback.onResult(result);
@@ -536,14 +535,14 @@ public class IapService {
       
       if (purchase_intent_bundle == null) {
         releaseActive();
-        IapResult result = new IapResult(-1000, "Failed to make intent bundle");
+        IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "Failed to make intent bundle");
         Log.e(IapService.TAG, result.toString());
         in_callback.onResult(result);
         return;
       }
       
       int responseCode = getResponseCodeFromBundle(purchase_intent_bundle);
-      if (responseCode != 0) {
+      if (responseCode != IapResult.IAP_OK) {
         releaseActive();
         IapResult result = new IapResult(responseCode);
         Log.e(IapService.TAG, result.toString());
@@ -554,7 +553,7 @@ public class IapService {
       PendingIntent purchase_intent = purchase_intent_bundle.getParcelable(IapService.KEY_BUY_INTENT);
       if (purchase_intent == null) {
         releaseActive();
-        IapResult result = new IapResult(-1000, "failed to create Intent for purchasing");
+        IapResult result = new IapResult(IapResult.IAP_UNKNOWN_EXCEPTION, "failed to create Intent for purchasing");
         Log.e(IapService.TAG, result.toString());
         in_callback.onResult(result);
         return;
@@ -566,23 +565,23 @@ public class IapService {
       actionCallback = in_callback;
       
       Intent intent = new Intent(context, IapActivity.class);
-      intent.putExtra("requestCode", requestCode);
-      intent.putExtra("pendingIntent", purchase_intent);
+      intent.putExtra(IapActivity.KEY_REQUEST_CODE, requestCode);
+      intent.putExtra(IapActivity.KEY_PENDING_INTENT, purchase_intent);
       
       Foundation.startActivity(intent);
     }
 
     public IapResult requestProductsDetails(ArrayList<String> in_stores_product_ids) {
       if (!checkNotDisposed()) {
-        return new IapResult(-1003);
+        return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
       }
       
       if (!checkReady()) {
-        return new IapResult(-1002);
+        return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
       }
        
       if (!checkSupported()) {
-        return new IapResult(3);
+        return new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
       }
       
       ArrayList<String> inapp_skus = new ArrayList<String>();
@@ -598,7 +597,7 @@ public class IapService {
       IapResult result = new IapResult(inapp_response);
       // The result carries the in-app response code. Details are attached when either type
       // succeeded, so subscription details can arrive under a nonzero code.
-      if (inapp_response == 0 || sub_response == 0) {
+      if (inapp_response == IapResult.IAP_OK || sub_response == IapResult.IAP_OK) {
         result.getExtras().putStringArrayList(KEY_DETAILS_LIST, stores_products_details);
       }
       
@@ -607,15 +606,15 @@ public class IapService {
     
     public IapResult requestProductsDetails(ArrayList<String> in_stores_product_ids, String in_billing_product_type) {
       if (!checkNotDisposed()) {
-        return new IapResult(-1003);
+        return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
       }
       
       if (!checkReady()) {
-        return new IapResult(-1002);
+        return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
       }
        
       if (!checkSupported()) {
-        return new IapResult(3);
+        return new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
       }
       
       IapResult result;
@@ -632,11 +631,11 @@ public class IapService {
         int response = getResponseCodeFromBundle(prod_details);
         result = new IapResult(response);
         
-        if (response == 0 && prod_details != null) {
+        if (response == IapResult.IAP_OK && prod_details != null) {
           final ArrayList<String> responseList = prod_details.getStringArrayList(IapService.KEY_DETAILS_LIST);
           
           if (responseList == null) {
-            result = new IapResult(-1004);
+            result = new IapResult(IapResult.IAP_BAD_RESPONSE_EXCEPTION);
             Log.e(TAG, "failed to request products details: Bad response");
           } 
           else {
@@ -650,7 +649,7 @@ public class IapService {
       } 
       catch (RemoteException e) {
         String msg = String.format(Locale.ENGLISH, "failed to get products details: %s", e.getLocalizedMessage());
-        result = new IapResult(-1001, msg);
+        result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg);
         Log.e(TAG, result.toString());
         e.printStackTrace();
       }
@@ -664,18 +663,17 @@ public class IapService {
     
     public IapResult requestPurchasedItems(@Nullable String[] in_items_types) {
       if (!checkNotDisposed()) {
-        return new IapResult(-1003);
+        return new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION);
       }
       
       if (!checkReady()) {
-        return new IapResult(-1002);
+        return new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION);
       }
 
       if(!checkSupported()) {
-        return new IapResult(3);
+        return new IapResult(IapResult.IAP_BILLING_UNAVAILABLE);
       }
       
-      Foundation.getPackageName();
       IapResult result = null;
       
       ArrayList<String> inapp_purchase_items = new ArrayList<String>();
@@ -695,7 +693,7 @@ public class IapService {
       // fetchPurchases signals success with null, so a loop that never failed leaves result null.
       // That becomes code 0 here.
       if (result == null) {
-        result = new IapResult(0);
+        result = new IapResult(IapResult.IAP_OK);
       }
       
       Bundle extras = result.getExtras();
@@ -710,14 +708,14 @@ public class IapService {
       
       if (!checkNotDisposed()) {
         if (callback != null) {
-          callback.onResult(new IapResult(-1003));
+          callback.onResult(new IapResult(IapResult.IAP_OBJECT_DISPOSED_EXCEPTION));
         }
         return;
       }
       
       if (state == STATE_READY) {
         if (callback != null) {
-          callback.onResult(new IapResult(0, "service already initialized"));
+          callback.onResult(new IapResult(IapResult.IAP_OK, "service already initialized"));
         }
         return;
       }
@@ -727,7 +725,7 @@ public class IapService {
       if (state != STATE_NOT_STARTED) {
         Log.e(IapService.TAG, "start() method call is invalid for the object's current state");
         if (callback != null) {
-          callback.onResult(new IapResult(-1002));
+          callback.onResult(new IapResult(IapResult.IAP_INVALID_OPERATION_EXCEPTION));
         }
         return;
       }
@@ -758,7 +756,7 @@ public class IapService {
             
             //check for in-app billing v.3 support
             int response = billingService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
-            if (response != 0) {
+            if (response != IapResult.IAP_OK) {
               String message = String.format(Locale.ENGLISH, "Error checking for billing v%d support.", API_VERSION);
               Log.e(TAG, message);
               result = new IapResult(response, message);
@@ -771,7 +769,7 @@ public class IapService {
               // Subscription support is checked only after in-app support succeeds.
               // subscriptionsSupported therefore implies billingSupported.
               response = billingService.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS);
-              if (response == 0) {
+              if (response == IapResult.IAP_OK) {
                 Log.d(TAG, "Subscriptions AVAILABLE.");
                 subscriptionsSupported = true;
 
@@ -780,14 +778,14 @@ public class IapService {
               }
               
               Log.d(TAG, "Setup successful");
-              result = new IapResult(0, "Setup successful.");
+              result = new IapResult(IapResult.IAP_OK, "Setup successful.");
             }
           }
           catch (RemoteException e) {
             String msg = String.format(Locale.ENGLISH, "RemoteException while setting up in-app billing: %s", e.getLocalizedMessage());
             Log.e(TAG, msg);
             e.printStackTrace();
-            result = new IapResult(-1001, msg);
+            result = new IapResult(IapResult.IAP_REMOTE_EXCEPTION, msg);
           }
           
           // The state becomes READY even when billing is unsupported or the check threw. Later
@@ -832,7 +830,7 @@ public class IapService {
         // initialized" on a second call. The other operations return code 3.
         state = STATE_READY;
         if (callback != null) {
-          callback.onResult(new IapResult(3, "Billing service unavailable on the device."));
+          callback.onResult(new IapResult(IapResult.IAP_BILLING_UNAVAILABLE, "Billing service unavailable on the device."));
         }
       }
       

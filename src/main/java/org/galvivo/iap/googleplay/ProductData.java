@@ -64,7 +64,7 @@ public class ProductData {
 
             this.type = data.optString(JSON_KEY_PRODUCT_TYPE);
             if (this.type == null || this.type.isEmpty()) {
-                this.type = "inapp";
+                this.type = IapService.ITEM_TYPE_INAPP;
                 data.put(JSON_KEY_PRODUCT_TYPE, type);
             }
 
@@ -122,7 +122,7 @@ public class ProductData {
     }
 
     public boolean isSubscription() {
-        return "subs".equals(this.type);
+        return IapService.ITEM_TYPE_SUBS.equals(this.type);
     }
 
     @NonNull
@@ -132,20 +132,20 @@ public class ProductData {
 
     @NonNull
     public JSONObject toShortJson() throws JSONException {
-        JSONObject json2 = new JSONObject();
-        json2.put(JSON_KEY_PRODUCT_ID, this.sku);
-        json2.put(JSON_KEY_PRODUCT_PRICE, this.price);
-        json2.put(JSON_KEY_PRODUCT_TYPE, this.type);
-        json2.put(JSON_KEY_PRICE_VALUE, this.priceValue);
+        JSONObject shortJson = new JSONObject();
+        shortJson.put(JSON_KEY_PRODUCT_ID, this.sku);
+        shortJson.put(JSON_KEY_PRODUCT_PRICE, this.price);
+        shortJson.put(JSON_KEY_PRODUCT_TYPE, this.type);
+        shortJson.put(JSON_KEY_PRICE_VALUE, this.priceValue);
 
         if (currencyCode != null) {
-            json2.put(JSON_KEY_CURRENCY_CODE, this.currencyCode);
+            shortJson.put(JSON_KEY_CURRENCY_CODE, this.currencyCode);
         }
 
         if (currencySymbol != null) {
-            json2.put(JSON_KEY_CURRENCY_SYMBOL, this.currencySymbol);
+            shortJson.put(JSON_KEY_CURRENCY_SYMBOL, this.currencySymbol);
         }
 
-        return json2;
+        return shortJson;
     }
 }

@@ -27,8 +27,8 @@ public class PurchaseData {
     private final String purchaseSignature;
 
     public PurchaseData(@NonNull Bundle bundle) {
-        this.purchaseDataString = bundle.getString("INAPP_PURCHASE_DATA");
-        this.purchaseSignature = bundle.getString("INAPP_DATA_SIGNATURE");
+        this.purchaseDataString = bundle.getString(IapService.KEY_INAPP_PURCHASE_DATA);
+        this.purchaseSignature = bundle.getString(IapService.KEY_INAPP_DATA_SIGNATURE);
     }
 
     public PurchaseData(@NonNull String purchaseDataStr) {
