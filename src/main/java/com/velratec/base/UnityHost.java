@@ -123,12 +123,12 @@ public final class UnityHost extends Fragment {
         if (oldActivity != activity) {
             if (oldActivity != null) {
                 FragmentManager fragmentManager = oldActivity.getFragmentManager();
-                fragmentManager.beginTransaction().remove( this.instance ).commit();
+                fragmentManager.beginTransaction().remove( UnityHost.instance ).commit();
                 fragmentManager.executePendingTransactions();
             }
             if (activity != null) {
                 FragmentManager fragmentManager = activity.getFragmentManager();
-                fragmentManager.beginTransaction().add( this.instance, logTag ).commit();
+                fragmentManager.beginTransaction().add( UnityHost.instance, logTag ).commit();
                 fragmentManager.executePendingTransactions();
             }
             this.activity = activity;
@@ -152,7 +152,7 @@ public final class UnityHost extends Fragment {
             }
             pendingAddListeners.clear();
         }
-    };
+    }
 
     /**
      * Created lazily. It is retained across configuration changes, and it binds to the Unity
@@ -305,7 +305,7 @@ public final class UnityHost extends Fragment {
     }
 
     public synchronized void onCreate( Bundle savedInstanceState ) {
-        Log.d( UnityHost.logTag, "onCreateView" );
+        Log.d( UnityHost.logTag, "onCreate" );
         super.onCreate( savedInstanceState );
         // The state is set before dispatch, so a listener added during the loop is caught up to
         // the new state. Every lifecycle method below follows this order.

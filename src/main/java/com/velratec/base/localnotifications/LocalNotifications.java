@@ -62,9 +62,7 @@ final public class LocalNotifications {
         if (title == null) {
             try {
                 Resources resources = activity.getResources();
-                CharSequence labelText;
-                labelText = resources.getString( activity.getApplicationContext().getApplicationInfo().labelRes );
-                title = labelText.toString();
+                title = resources.getString( activity.getApplicationContext().getApplicationInfo().labelRes );
             } catch ( Throwable e) {
                 // ignore
             }

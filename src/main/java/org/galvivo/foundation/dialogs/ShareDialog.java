@@ -246,8 +246,8 @@ public final class ShareDialog {
     }
   }
 
-  private static void saveBitmap(@NonNull final Bitmap bitmap, @Nullable String type, @Nullable String directory, @Nullable final GalleryCallback callback) {
-    final File destFile = createFile(directory, "img_", ".png", getPublicDirectory(Environment.DIRECTORY_PICTURES, type));
+  private static void saveBitmap(@NonNull final Bitmap bitmap, @Nullable String directory, @Nullable String name, @Nullable final GalleryCallback callback) {
+    final File destFile = createFile(name, "img_", ".png", getPublicDirectory(Environment.DIRECTORY_PICTURES, directory));
     if (destFile != null && writeBitmapAsPng(bitmap, destFile)) {
       scanFileForGallery(destFile, callback);
     } else {
@@ -270,8 +270,8 @@ public final class ShareDialog {
     }
   }
 
-  private static void saveImageData(@NonNull byte[] bytes, @Nullable String type, @Nullable String directory, @Nullable GalleryCallback callback) {
-    final File destFile = createFile(directory, "img_", ".png", getPublicDirectory(Environment.DIRECTORY_PICTURES, type));
+  private static void saveImageData(@NonNull byte[] bytes, @Nullable String directory, @Nullable String name, @Nullable GalleryCallback callback) {
+    final File destFile = createFile(name, "img_", ".png", getPublicDirectory(Environment.DIRECTORY_PICTURES, directory));
     if (destFile != null && writeBytes(bytes, destFile)) {
       scanFileForGallery(destFile, callback);
     } else {
@@ -310,26 +310,26 @@ public final class ShareDialog {
     }
   }
 
-  public static void saveBitmapToGallery(@NonNull final Bitmap bitmap, @Nullable final String type, @Nullable final String directory, @Nullable final GalleryCallback callback) {
+  public static void saveBitmapToGallery(@NonNull final Bitmap bitmap, @Nullable final String directory, @Nullable final String name, @Nullable final GalleryCallback callback) {
     ensureGalleryPermissions(new GalleryPermissionsCallback() {
       @Override
       public void onComplete(int code) {
         // NOT_GRANTED maps to UNAUTHORIZED; any other non-granted status maps to
         // PERMISSION_DENIED.
         if (code == PERMISSIONS_GRANTED)
-          saveBitmap(bitmap, type, directory, callback);
+          saveBitmap(bitmap, directory, name, callback);
         else
           notifyGallery(callback, code == PERMISSIONS_NOT_GRANTED ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
       }
     });
   }
 
-  public static void saveImageDataToGallery(@NonNull final byte[] bytes, @Nullable final String type, @Nullable final String directory, @Nullable final GalleryCallback callback) {
+  public static void saveImageDataToGallery(@NonNull final byte[] bytes, @Nullable final String directory, @Nullable final String name, @Nullable final GalleryCallback callback) {
     ensureGalleryPermissions(new GalleryPermissionsCallback() {
       @Override
       public void onComplete(int code) {
         if (code == PERMISSIONS_GRANTED)
-          saveImageData(bytes, type, directory, callback);
+          saveImageData(bytes, directory, name, callback);
         else
           notifyGallery(callback, code == PERMISSIONS_NOT_GRANTED ? SHARE_DIALOG_RESULT_UNAUTHORIZED : SHARE_DIALOG_RESULT_PERMISSION_DENIED, null);
       }
@@ -406,10 +406,10 @@ public final class ShareDialog {
   public static boolean shareFileToInstagram(@NonNull File file, @NonNull String mimeType) {
     Intent intent = createInstagramIntent(file, mimeType);
     if (intent == null) {
-      return SHARE_DIALOG_RESULT_FAILED == SHARE_DIALOG_RESULT_OK;
+      return false;
     } else {
       Foundation.startActivity(intent);
-      return SHARE_DIALOG_RESULT_FAILED != SHARE_DIALOG_RESULT_OK;
+      return true;
     }
   }
 

@@ -219,9 +219,7 @@ public final class GameCenter {
             } else {
                 GoogleApiClient client = getApiClient();
 
-                PendingResult<Leaderboards.LoadPlayerScoreResult> leaderboard;
-
-                leaderboard = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(client,
+                PendingResult<Leaderboards.LoadPlayerScoreResult> leaderboard = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(client,
                         ids[index], LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC);
 
                 leaderboard.setResultCallback(new ResultCallback() {
@@ -708,7 +706,7 @@ public final class GameCenter {
     public static void signOut() {
 
         if (isConnected()) {
-            Log.d(TAG, "sing out from Google play services for Games.API");
+            Log.d(TAG, "sign out from Google play services for Games.API");
             GoogleApiClient client = getApiClient();
             Games.signOut(client);
             client.disconnect();
